@@ -1,0 +1,102 @@
+package SelbeRex.prolog;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+import org.junit.Test;
+
+/**
+ * Tests of the solver: Tester's runs, parsing and the answers of queries.
+ */
+public class ProgramTest{
+	/**
+	 * Runs the given code and returns what it prints, one "\n" a line.
+	 */
+	private static String output(Runnable code){
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out));
+		try{
+			code.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString().replace("\r\n", "\n");
+	}
+
+	/**
+	 * Returns what printQuery prints for the conjunction of the goals,
+	 * linked to the Program as Tester links them.
+	 */
+	private static String query(Program p, String... goals){
+		Vector v = new Vector();
+		for(int i = 0; i < goals.length; i++){
+			Goal g = p.parseGoal(goals[i]);
+			Predicate pred = p.predContains(g.pred.name, g.pred.arity);
+			if(pred != null)
+				g.pred = pred;
+			v.addElement(g);
+		}
+		return output(() -> p.printQuery(v));
+	}
+
+	/**
+	 * Returns a Program of the given text, checking that it parses.
+	 */
+	private static Program program(String text){
+		Program p = new Program();
+		assertEquals("", p.parse(text));
+		return p;
+	}
+
+	@Test
+	public void testerWithoutArgumentsListsUnifiesAndSolves(){
+		String out = output(() -> Tester.main(new String[0]));
+		assertEquals("\n"
+			+ "grandfather(X, Z) :- father(X, Y), father(Y, Z).\n"
+			+ "father(nahor, terah).\nfather(terah, abraham).\nfather(terah, haran).\n"
+			+ "father(abraham, isaac).\nfather(haran, lot).\n"
+			+ "grandfather(X, haran)\nfather(X, Y)\nfather(Y, haran)\n"
+			+ "grandfather(X, isaac)\nS = nahor, X = terah\nyes\n", out);
+	}
+
+	@Test
+	public void parseReportsBadClausesAndKeepsTheRest(){
+		Program p = new Program();
+		String err = p.parse("a(x).\nb(x\n.\nc(y) :- a(y.\nX.\nd(z).\ne(u)\nf(v).\ng(w)\n");
+		String[] lines = err.split("\n");
+		assertEquals(5, lines.length);
+		assertTrue(lines[0].contains("b(x"));
+		assertTrue(lines[1].contains("c(y) :- a(y"));
+		assertTrue(lines[2].contains("X"));
+		assertTrue(lines[3].contains("e(u) f(v)"));
+		assertTrue(lines[4].contains("g(w)"));
+		assertEquals("a(x).\nd(z).", p.textRep());
+		// a second call adds to the same program, and textRep reads back
+		assertEquals("", p.parse("h(N, [A, B | T]) :- N is (A+(B*2)), T = [], N >= 1."));
+		Program q = program(p.textRep());
+		assertEquals(p.textRep(), q.textRep());
+	}
+
+	@Test
+	public void parseGoalRejectsWhatIsNotAGoal(){
+		Program p = new Program();
+		assertNull(p.parseGoal(""));
+		assertNull(p.parseGoal("plus(X"));
+		assertEquals("N is ((2*3)+1)", p.parseGoal("N is 2*3+1").toString());
+	}
+
+	@Test
+	public void recursiveListPredicateGivesEveryAnswer(){
+		Program p = program("app([], L, L).\napp([H|T], L, [H|R]) :- app(T, L, R).\n");
+		assertEquals("X = [], Y = [a, b]\nX = [a], Y = [b]\nX = [a, b], Y = []\nyes\n",
+			query(p, "app(X, Y, [a,b])"));
+		assertEquals("T = [b, c]\nyes\n", query(p, "app([a|T], [d], [a,b,c,d])"));
+		assertEquals("yes\n", query(p, "app([a], [b], [a,b])"));
+		assertEquals("no\n", query(p, "app(X, [c], [a,b])"));
+		// a goal whose predicate has no clauses fails
+		assertEquals("no\n", query(p, "app(X, Y, [a])", "nothing(X)"));
+	}
+}
