@@ -241,11 +241,12 @@ public class Program{
 	/**
 	 * Parses an arithmetic expression of +, -, * and mod, left to right
 	 * with the usual precedence, down to its integers, variables or
-	 * other Terms.  Returns null for empty or unbalanced text.
+	 * other Terms.  Returns null for empty or unbalanced text, or a
+	 * conjunction.
 	 */
 	private static Term parseArithmetic(String s){
 		s = s.trim();
-		if(s.equals("") || !matchBrackets(s))
+		if(s.equals("") || !matchBrackets(s) || topLevel(s, ",", false) != -1)
 			return null;
 		for(int k = 0; k < ARITH_OPS.length; k += 2){
 			// the last operator of the lowest precedence splits the expression
@@ -308,6 +309,11 @@ public class Program{
 		Vector trail = new Vector();
 		saveBindings(goal, trail);
 		boolean found = false;
+		if(goal.func.builtIn()){
+			found = solveBuiltIn(goal) && solve(rest, names);
+			undoBindings(trail);
+			return found;
+		}
 		Predicate p = predContains(goal.func.name, goal.func.arity);
 		for(int i = 0; p != null && i < p.rules.size(); i++){
 			Rule r = ((Rule)p.rules.elementAt(i)).copy();
@@ -321,6 +327,33 @@ public class Program{
 			undoBindings(trail);
 		}
 		return found;
+	}
+
+	/**
+	 * Solves a built-in goal: unifies for '=' and 'is', compares the
+	 * values for the others.  Returns false if it fails.
+	 */
+	private static boolean solveBuiltIn(Term goal){
+		Term left = goal.terms[0].lastUnified();
+		Term right = goal.terms[1].lastUnified();
+		if(goal.func.type == 775)
+			return left.unify(right, true) != null;
+		Integer b = right.solveArithmetic();
+		if(goal.func.type == 780)
+			return b != null && left.unify(new Term(b.toString()), true) != null;
+		Integer a = left.solveArithmetic();
+		if(a == null || b == null)
+			return false;
+		switch(goal.func.type){
+			case 776 :
+				return a.intValue() < b.intValue();
+			case 777 :
+				return a.intValue() > b.intValue();
+			case 778 :
+				return a.intValue() <= b.intValue();
+			default :
+				return a.intValue() >= b.intValue();
+		}
 	}
 
 	/**

@@ -63,6 +63,32 @@ public class ProgramTest{
 	}
 
 	@Test
+	public void testerWithArgumentsSolvesPlusAndTheGoalsGiven(){
+		String out = output(() -> Tester.main(new String[]{"x", "grandfather(G, lot)", "N is 2*3+1", "N > 5", "plus(X"}));
+		assertTrue(out.contains("\nplus(0, X, X).\nplus(s(X), Y, s(Z)) :- plus(X, Y, Z).\n"));
+		assertTrue(out.endsWith("\nN > 5\nnull\nT = s(s(s(0))), G = terah, N = 7\nyes\n"));
+		out = output(() -> Tester.main(new String[]{"x", "grandfather(G, lot)", "N is 2*3+1", "N < 5"}));
+		assertTrue(out.endsWith("\nN < 5\nno\n"));
+	}
+
+	@Test
+	public void builtInGoalsCompareComputeAndUnify(){
+		Program p = program("max(X, Y, X) :- X >= Y.\nmax(X, Y, Y) :- X < Y.\n"
+			+ "p(a).\np(b).\n");
+		assertEquals("yes\n", query(p, "2 < 3", "3 > 2", "3 =< 3", "3 >= 3"));
+		String[] untrue = {"3 < 3", "3 > 3", "4 =< 3", "2 >= 3", "A < 1"};
+		for(int i = 0; i < untrue.length; i++)
+			assertEquals(untrue[i], "no\n", query(p, untrue[i]));
+		assertEquals("N = 2\nyes\n", query(p, "N is 7 mod 3 + 2 * 4 - 7"));
+		assertEquals("no\n", query(p, "N is M + 1"));
+		assertEquals("X = [a, b], T = [b]\nyes\n", query(p, "X = [a|T]", "T = [b]"));
+		// in rule bodies, and undone on backtracking
+		assertEquals("M = 7\nyes\n", query(p, "max(3, 7, M)"));
+		assertEquals("M = 7\nyes\n", query(p, "max(7, 3, M)"));
+		assertEquals("X = a, Y = a\nX = b, Y = b\nyes\n", query(p, "p(X)", "Y = X"));
+	}
+
+	@Test
 	public void parseReportsBadClausesAndKeepsTheRest(){
 		Program p = new Program();
 		String err = p.parse("a(x).\nb(x\n.\nc(y) :- a(y.\nX.\nd(z).\ne(u)\nf(v).\ng(w)\n");
