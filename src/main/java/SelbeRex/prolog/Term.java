@@ -507,7 +507,7 @@ public class Term{
 				if(newTerm == null)
 				   return null;
 				unified[i] = newTerm;
-				unified[i].isList = terms[i].isList;
+				unified[i].isList |= terms[i].isList;
 			}
 			unifiedWith = new Term(func, unified);
 			unifiedWith.isList = isList;

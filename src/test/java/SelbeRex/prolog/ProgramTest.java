@@ -89,6 +89,14 @@ public class ProgramTest{
 	}
 
 	@Test
+	public void listBoundInsideACompoundStaysAList(){
+		Program p = program("member(X, [X|_]).\nmember(X, [_|T]) :- member(X, T).\n"
+			+ "wrap(f([a,b])).\nhas(f(X), E) :- member(E, X).\n");
+		assertEquals("X = [a, b], E = a\nX = [a, b], E = b\nyes\n", query(p, "wrap(f(X))", "member(E, X)"));
+		assertEquals("E = a\nE = b\nyes\n", query(p, "has(f([a,b]), E)"));
+	}
+
+	@Test
 	public void parseReportsBadClausesAndKeepsTheRest(){
 		Program p = new Program();
 		String err = p.parse("a(x).\nb(x\n.\nc(y) :- a(y.\nX.\nd(z).\ne(u)\nf(v).\ng(w)\n");
