@@ -8,16 +8,22 @@ import java.util.Vector;
  */
 public class Program{
 	/**
-	 * the built-in goals, searched in this order, and their codes
+	 * the operators of the built-in goals, searched in this order
 	 * @see SelbeRex.prolog.Functor
 	 */
 	private static final String[] GOAL_OPS = {"=<", ">=", " is ", "=", "<", ">"};
+	/**
+	 * the codes of GOAL_OPS
+	 */
 	private static final int[] GOAL_CODES = {778, 779, 780, 775, 776, 777};
 
 	/**
-	 * the arithmetic operators, lowest precedence first, and their codes
+	 * the arithmetic operators, two of each precedence, lowest first
 	 */
 	private static final String[] ARITH_OPS = {"+", "-", "*", " mod "};
+	/**
+	 * the codes of ARITH_OPS
+	 */
 	private static final int[] ARITH_CODES = {771, 774, 770, 773};
 
 	/**
@@ -227,15 +233,24 @@ public class Program{
 		for(int k = 0; k < GOAL_OPS.length; k++){
 			int at = topLevel(goal, GOAL_OPS[k], false);
 			if(at > 0){
-				Term[] terms = new Term[2];
-				terms[0] = parseArithmetic(goal.substring(0, at));
-				terms[1] = parseArithmetic(goal.substring(at + GOAL_OPS[k].length()));
-				if(terms[0] == null || terms[1] == null)
-					return null;
-				return new Goal(Predicate.getPred(GOAL_CODES[k]), terms);
+				Term[] terms = parseSides(goal, at, GOAL_OPS[k].length());
+				return terms == null ? null : new Goal(Predicate.getPred(GOAL_CODES[k]), terms);
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Parses the two sides of the operator of the given length at at.
+	 * Returns null if either is not a Term.
+	 */
+	private static Term[] parseSides(String s, int at, int length){
+		Term[] terms = new Term[2];
+		terms[0] = parseArithmetic(s.substring(0, at));
+		terms[1] = parseArithmetic(s.substring(at + length));
+		if(terms[0] == null || terms[1] == null)
+			return null;
+		return terms;
 	}
 
 	/**
@@ -250,19 +265,11 @@ public class Program{
 			return null;
 		for(int k = 0; k < ARITH_OPS.length; k += 2){
 			// the last operator of the lowest precedence splits the expression
-			int at = topLevel(s, ARITH_OPS[k], true);
-			int op = k;
-			if(topLevel(s, ARITH_OPS[k+1], true) > at){
-				op = k+1;
-				at = topLevel(s, ARITH_OPS[op], true);
-			}
+			int op = topLevel(s, ARITH_OPS[k+1], true) > topLevel(s, ARITH_OPS[k], true) ? k+1 : k;
+			int at = topLevel(s, ARITH_OPS[op], true);
 			if(at > 0){
-				Term[] terms = new Term[2];
-				terms[0] = parseArithmetic(s.substring(0, at));
-				terms[1] = parseArithmetic(s.substring(at + ARITH_OPS[op].length()));
-				if(terms[0] == null || terms[1] == null)
-					return null;
-				return new Term(new Functor(ARITH_CODES[op]), terms);
+				Term[] terms = parseSides(s, at, ARITH_OPS[op].length());
+				return terms == null ? null : new Term(new Functor(ARITH_CODES[op]), terms);
 			}
 		}
 		if(s.startsWith("(") && findNextRight(0, s) == s.length()-1)
@@ -304,7 +311,7 @@ public class Program{
 		}
 		Term goal = (Term)goals.elementAt(0);
 		Vector rest = new Vector(goals.size());
-		Program.append(rest, goals);
+		append(rest, goals);
 		rest.removeElementAt(0);
 		Vector trail = new Vector();
 		saveBindings(goal, trail);
