@@ -185,6 +185,10 @@ public class Term{
 			} else {
 				next = term.length();
 			}
+			if(square != -1 && square < middle && middle < next){
+				// that '|' belongs to a list inside the first element
+				middle = term.indexOf("|", next);
+			}
 			if(next <= 0){ // terminate here
 				name = "";
 				realName = "";
@@ -215,7 +219,7 @@ public class Term{
 				terms = new Term[2];
 				terms[0] = new Term(term.substring(1, middle).trim());
 				Term carCdr = new Term(term.substring(middle+1, term.lastIndexOf("]")).trim());
-				if(carCdr.type != C_VARIABLE){
+				if(carCdr.type != C_VARIABLE && !carCdr.isList){
 					Term cdrCdr = new Term("[]");
 					Term[] tempTerms = new Term[2];
 					tempTerms[0] = carCdr;

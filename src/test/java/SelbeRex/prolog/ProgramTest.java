@@ -129,6 +129,9 @@ public class ProgramTest{
 			query(p, "app(X, Y, [a,b])"));
 		assertEquals("T = [b, c]\nyes\n", query(p, "app([a|T], [d], [a,b,c,d])"));
 		assertEquals("yes\n", query(p, "app([a], [b], [a,b])"));
+		// a list after the bar is the tail; a bar inside the first element is its own
+		assertEquals("Z = [a, b, c]\nyes\n", query(p, "app([a|[b]], [c], Z)"));
+		assertEquals("T = [b], R = [c]\nyes\n", query(p, "app([[a|T]|R], [], [[a,b],c])"));
 		assertEquals("no\n", query(p, "app(X, [c], [a,b])"));
 		// a goal whose predicate has no clauses fails
 		assertEquals("no\n", query(p, "app(X, Y, [a])", "nothing(X)"));
