@@ -548,12 +548,12 @@ public class Term{
 					case 774 : 
 						return new Integer(left-right);
 					case 773 : 
-						return new Integer(left%right);
+						return new Integer(Math.floorMod(left, right));
 					default :
 						return null;
 				}
 			}
-		} catch(NumberFormatException e){
+		} catch(NumberFormatException | ArithmeticException e){
 			return null;
 		}
 	}

@@ -81,6 +81,9 @@ public class ProgramTest{
 			assertEquals(untrue[i], "no\n", query(p, untrue[i]));
 		assertEquals("N = 2\nyes\n", query(p, "N is 7 mod 3 + 2 * 4 - 7"));
 		assertEquals("no\n", query(p, "N is M + 1"));
+		// mod takes the divisor's sign, and no value by 0
+		assertEquals("N = -2, M = 1\nyes\n", query(p, "N is 0 - 2", "M is N mod 3"));
+		assertEquals("no\n", query(p, "N is 7 mod 0"));
 		assertEquals("X = [a, b], T = [b]\nyes\n", query(p, "X = [a|T]", "T = [b]"));
 		// in rule bodies, and undone on backtracking
 		assertEquals("M = 7\nyes\n", query(p, "max(3, 7, M)"));
