@@ -528,19 +528,17 @@ public class Term{
 		try{
 			if(type == C_CONSTANT && name.toUpperCase().equals(name)){
 				// numbers are unchanged by upper-casing
-				int ans = Integer.parseInt(name);
-				return new Integer(ans);
+				return new Integer(Integer.parseInt(name));
 			} else if(type != C_COMPOUND || func == null || !func.builtin){
 				return null;
 			} else {
-				int type = func.type;
-				Integer left1 = terms[0].lastUnified().solveArithmetic();
-				Integer left2 = terms[1].lastUnified().solveArithmetic();
-				if(left1 == null || left2 == null)
+				Integer leftValue = terms[0].lastUnified().solveArithmetic();
+				Integer rightValue = terms[1].lastUnified().solveArithmetic();
+				if(leftValue == null || rightValue == null)
 					return null;
-				int left = left1.intValue();
-				int right = left2.intValue();
-				switch(type){
+				int left = leftValue.intValue();
+				int right = rightValue.intValue();
+				switch(func.type){
 					case 770 : 
 						return new Integer(left*right);
 					case 771 : 
