@@ -96,11 +96,11 @@ public class Term{
 			int i = term.indexOf("(");
 			String fname = term.substring(0,i).trim();
 			int compound = term.indexOf("(", i+1);
-			int compound2 = term.indexOf("[", i+1);
+			int list = term.indexOf("[", i+1);
 			int j = term.indexOf(",");
 			int end = term.length()-1;
 			if(compound > -1 && compound < j &&
-			   (compound2 == -1 || compound < compound2)){
+			   (list == -1 || compound < list)){
 				// next term is compound by itself
 				int next = Program.findNextRight(compound, term);
 				if(next == -1){
@@ -111,9 +111,9 @@ public class Term{
 				}
 				// terminate here
 				j = next+1; 
-			} else if (compound2 > -1 && compound2 < j){
+			} else if (list > -1 && list < j){
 				// next term is a list
-				int next = Program.findNextRightSquare(compound2, term);
+				int next = Program.findNextRightSquare(list, term);
 				if(next == -1){
 					/* there's an error */
 					name = "";
@@ -140,17 +140,17 @@ public class Term{
 				// construct the next term
 				newTerms.addElement(new Term(nextTerm));
 				compound = term.indexOf("(", j);
-				compound2 = term.indexOf("[", j);
+				list = term.indexOf("[", j);
 				int nextComma = term.indexOf(",", i);
 				if(compound != -1 && compound < nextComma &&
-				   (compound2 == -1 || compound < compound2)){
+				   (list == -1 || compound < list)){
 					// next term is compound by itself
 					int next = Program.findNextRight(compound, term);
 					// terminate here
 					j = next+1; 
-				} else if (compound2 > -1 && compound2 < nextComma){
+				} else if (list > -1 && list < nextComma){
 					// next term is a list
-					int next = Program.findNextRightSquare(compound2, term);
+					int next = Program.findNextRightSquare(list, term);
 					// terminate here
 					j = next+1;
 				} else {
