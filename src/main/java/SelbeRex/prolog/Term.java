@@ -288,12 +288,10 @@ public class Term{
 			return null;
 		if(func.builtIn()){
 			Predicate p = Predicate.getPred(func.type);
-			Goal g = new Goal(p, copyTerms());
-			return g;
+			return new Goal(p, copyTerms());
 		} else {
 			Predicate p = new Predicate(func.name, func.arity);
-			Goal g = new Goal(p, cloneTerms());
-			return g;
+			return new Goal(p, cloneTerms());
 		}
 	}
 
@@ -392,8 +390,7 @@ public class Term{
 	 * Returns the subterms of this Term
 	 */
 	public Term[] getTerms(){
-		if(terms != null) return terms;
-		else return null;
+		return terms;
 	}
 	
 	/**
