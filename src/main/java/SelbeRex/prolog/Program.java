@@ -303,7 +303,7 @@ public class Program{
 			String answer = "";
 			for(int i = 0; i < names.size(); i++){
 				Term v = (Term)names.elementAt(i);
-				answer += (i == 0 ? "" : ", ") + v.name + " = " + v.fixTerms2().toString();
+				answer += (i == 0 ? "" : ", ") + v.name + " = " + v.fixTermsRecursively().toString();
 			}
 			if(!answer.equals(""))
 				System.out.println(answer);

@@ -424,18 +424,18 @@ public class Term{
 	 * Follows the unification chain recursively, rebuilding compound
 	 * terms, and stops where a term contains this one.
 	 */
-	public Term fixTerms2(){
+	public Term fixTermsRecursively(){
 		if(type != C_COMPOUND){
 			if(unifiedWith == null) return this;
 			if(unifiedWith.containsVariable(this)) return unifiedWith;
-			else return unifiedWith.fixTerms2();
+			else return unifiedWith.fixTermsRecursively();
 		}
 		Term[] newTerms = new Term[terms.length];
 		for(int i = 0; i < terms.length; i++){
 			if(terms[i].containsVariable(this)){
 				newTerms[i] = terms[i];
 			} else {
-				newTerms[i] = terms[i].fixTerms2();
+				newTerms[i] = terms[i].fixTermsRecursively();
 			}
 		}
 		Term t = new Term(func, newTerms);
